@@ -126,6 +126,8 @@ public class FCPlus extends JFrame {
                         new InputStreamReader(new FileInputStream(file), decoder))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
+                        // A UTF-8 byte-order mark decodes as U+FEFF at the start; it is not text.
+                        if (lines.isEmpty() && line.startsWith("\uFEFF")) line = line.substring(1);
                         lines.add(line);
                     }
                 }

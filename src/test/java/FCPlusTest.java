@@ -108,6 +108,8 @@ class FCPlusTest {
         String sjis = write("sjis.txt", text.replace("\n", "\r\n") + "\r\n", Charset.forName("MS932"));
         String utf8 = write("utf8.txt", text + "\n", UTF8);
         assertTrue(result(start(sjis, utf8)).contains("差分はありません。完全に一致しています。"));
+        String bom = write("bom.txt", "\uFEFF" + text + "\n", UTF8);
+        assertTrue(result(start(bom, utf8)).contains("差分はありません。完全に一致しています。"));
 
         // These bytes decode in neither UTF-8 nor Shift_JIS, so ISO-8859-1 reads them.
         String latin1 = write("latin1.txt", "caf\u00e9 au lait\n", Charset.forName("ISO-8859-1"));
